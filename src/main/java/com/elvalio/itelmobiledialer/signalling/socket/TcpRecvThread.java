@@ -1,0 +1,122 @@
+package com.elvalio.itelmobiledialer.signalling.socket;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.tls.PseudoRTMPSocket;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+
+import java.net.SocketTimeoutException;
+
+ public final class TcpRecvThread extends Thread{
+
+	volatile  PseudoRTMPSocket rtmpSocket = null;
+	 volatile boolean needsReconnect;
+	public int generation=-1;
+	 boolean running;
+	private SIPProvider provider;
+	String label = "";
+
+	public TcpRecvThread(SIPProvider provider,String label)
+	{
+		super(label);
+		this.provider = provider;
+		getName();
+		needsReconnect = true;
+		this.label = label;
+		running = true;
+	}
+
+
+	@Override
+	final public void run()
+	{
+
+		ByteArray data = new ByteArray(2000);
+		while (provider.running && running)
+		{
+
+			data.reset();
+			try
+			{
+				if (needsReconnect || rtmpSocket == null || rtmpSocket.isClosed())
+				{
+					synchronized (this)
+					{
+						getName();
+
+						this.wait();
+					}
+				}
+				else
+				{
+					data.length =rtmpSocket.readChunk(data.arr);
+					if(SIPProvider.getConfig().getHeaderLength()>0){
+						SIPProvider.stripHeader(data);
+					}
+					provider.processStreamData(data);
+				}
+
+			}
+			catch (SocketTimeoutException ex)
+			{
+				getName();
+				new StringBuilder(" SIPRecvThreadTCP->SocketTimeoutException: for Socket: " + rtmpSocket + " Exception: "
+						+ ex);
+			}
+			catch (java.lang.InterruptedException ex)
+			{
+				getName();
+
+				new StringBuilder(" SIPRecvThreadTCP->InterruptedException: for Socket: " + rtmpSocket + " Exception: "
+						+ ex);
+			}
+			catch (java.net.SocketException e)
+			{
+				getName();
+
+				new StringBuilder(" SIPRecvThreadTCP->SocketException: for Socket: " + rtmpSocket + " Exception: " + e);
+
+				needsReconnect = true;
+
+				try
+				{
+					rtmpSocket.close();
+				} catch (Exception ex)
+				{
+				}
+			}
+			catch (ArrayIndexOutOfBoundsException e)
+			{
+				getName();
+
+				new StringBuilder(" SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: " + rtmpSocket
+						+ " Exception: " + e);
+
+				needsReconnect = true;
+				try
+				{
+					rtmpSocket.close();
+				} catch (Exception ex)
+				{
+				}
+			}
+			catch (Exception ex)
+			{
+				getName();
+
+				needsReconnect = true;
+				new StringBuilder(" SIPRecvThreadTCP->Exception: for Socket: " + rtmpSocket + " Exception: " + ex);
+
+				try
+				{
+					rtmpSocket.close();
+				} catch (Exception e)
+				{
+				}
+			}
+		}
+
+		getName();
+
+		new StringBuilder("Closing thread " + label);
+	}
+}

@@ -1,0 +1,100 @@
+package com.elvalio.itelmobiledialer.signalling.socket;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.tls.PseudoTlsSocket2;
+
+final class UdpSocketProvider extends Thread
+{
+    final TlsServerSocketManager manager;
+    private boolean running = false;
+    private boolean suspended = true;
+    private boolean sendingEnabled = true;
+    int connectCount = 0;
+    private int attemptCount = 0;
+
+    public UdpSocketProvider(TlsServerSocketManager tlsServerSocketManager)
+    {
+        super("UDPSocketProvider");
+        this.manager = tlsServerSocketManager;
+        this.running = true;
+        this.suspended = true;
+        start();
+    }
+
+    public final void activate()
+    {
+        if(suspended && sendingEnabled) {
+            this.suspended = false;
+            this.sendingEnabled = false;
+            this.attemptCount = 0;
+            this.connectCount = 0;
+            synchronized (this)
+            {
+                notify();
+            }
+        }
+    }
+
+    public final void pause()
+    {
+        this.sendingEnabled = false;
+        synchronized (this)
+        {
+            notify();
+        }
+    }
+
+    @Override
+    public final void run()
+    {
+        this.running = true;
+        PseudoTlsSocket2 socket = null;
+        this.connectCount = 0;
+
+        while (this.running)
+        {
+            // Wait until a new connection is requested
+            if (suspended || this.sendingEnabled || (DialerService.networkConnected && (DialerService.connectionType ==
+                DialerService.ConnectionType.VPN ||
+                    DialerService.connectionType == DialerService.ConnectionType.WIFI)))
+            {
+                synchronized (this)
+                {
+                    try
+                    {
+                        wait();
+                    }
+                    catch (InterruptedException e)
+                    {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            try
+            {
+                long currTime = System.currentTimeMillis();
+
+                socket = this.manager.connect();
+
+                if (socket.isConnected())
+                {
+                    this.manager.socketQueue.put(socket);
+
+                    this.connectCount++;
+                    this.attemptCount++;
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+                this.attemptCount++;
+            }
+        }
+    }
+
+    public final void shutdown()
+    {
+        this.running = false;
+        interrupt();
+    }
+}
