@@ -28,11 +28,11 @@ public class RateDetailsActivity extends Activity {
 	ListView ratesList;
 	ArrayList rateValues = new ArrayList();
 	ArrayList rateList = new ArrayList();
-	private ListView mtuRatesList;
+	ListView mtuRatesList;
 	ArrayList mtuValues = new ArrayList();
 	ArrayList mtuRateList = new ArrayList();
 	TextView emptyListText = null;
-	private TextView mtuEmptyListText = null;
+	TextView mtuEmptyListText = null;
 	TextView smsEmptyListText = null;
 	ListView smsRatesList;
 	ArrayList smsRateList = new ArrayList();
@@ -41,7 +41,7 @@ public class RateDetailsActivity extends Activity {
 	private Handler handler;
 	private SharedPreferences prefs;
 	public String url = "";
-	static final String rateUrlPrefix = SIPProvider.getConfiguration().billingUrl.toString() + "api/checkRate.jsp?username=";
+	static final String rateUrlPrefix = SIPProvider.getConfig().billingUrl.toString() + "api/checkRate.jsp?username=";
 	private ImageView backButton;
 	private String username = ""; 
 

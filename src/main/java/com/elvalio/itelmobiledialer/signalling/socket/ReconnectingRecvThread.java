@@ -176,9 +176,9 @@ public final class ReconnectingRecvThread extends Thread{
 
 				healthy=true;
 				if(SIPProvider.getConfig().getHeaderLength()>0){
-					SIPProvider.stripHeader(data);
+					SIPProvider.decodePacket(data);
 				}
-				provider.processStreamData(data);
+				provider.processPacket(data);
 			}
 			 catch (SocketTimeoutException e)
 			{

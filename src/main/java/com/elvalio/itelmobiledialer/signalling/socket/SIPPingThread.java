@@ -35,6 +35,21 @@ public final class SIPPingThread extends Thread {
         this.running = true;
     }
 
+    public final void terminate() {
+        this.running = false;
+        try {
+            if ((this.socket != null) && (!this.socket.isClosed())) {
+                this.socket.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        synchronized (this) {
+            notify();
+        }
+        this.interrupt();
+    }
+
     @Override
     public final void run() {
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -43,7 +58,7 @@ public final class SIPPingThread extends Thread {
             receiveBuffer.reset();
             try {
                 // If the thread is paused, put it to wait
-                if (paused || (DialerService.connected && (DialerService.connectionType == ConnectionType.VPN || DialerService.connectionType == ConnectionType.WIFI))) {
+                if (paused || (DialerService.networkConnected && (DialerService.connectionType == ConnectionType.VPN || DialerService.connectionType == ConnectionType.WIFI))) {
                     synchronized (this) {
                         getName();
                         wait();

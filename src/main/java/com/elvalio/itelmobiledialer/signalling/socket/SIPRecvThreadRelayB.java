@@ -29,6 +29,20 @@ public final class SIPRecvThreadRelayB
         this.running = true;
     }
 
+    public final void pause()
+    {
+        this.paused = true;
+    }
+
+    public final void terminate()
+    {
+        this.running = false;
+        synchronized (this)
+        {
+            notify();
+        }
+    }
+
     @Override
     public final void run()
     {

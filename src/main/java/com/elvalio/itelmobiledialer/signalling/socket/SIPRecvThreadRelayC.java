@@ -26,6 +26,17 @@ public final class SIPRecvThreadRelayC extends Thread {
         this.running = true;
     }
 
+    public final void pause() {
+        this.paused = true;
+    }
+
+    public final void terminate() {
+        this.running = false;
+        synchronized (this) {
+            notify();
+        }
+    }
+
     @Override
     public final void run() {
         ByteArray buffer = new ByteArray(2000);

@@ -57,7 +57,7 @@ public final class SocketManager
         int threadIndex = rotation % this.threadCount;
 
         // Hand the current socket to the receive thread if it has none or an outdated one
-        if (receiveThreads[threadIndex] != null && socket != null && (receiveThreads[threadIndex].reopenRequired || receiveThreads[threadIndex].socket == null || receiveThreads[threadIndex].socket.isClosed() || (receiveThreads[threadIndex].socketId != rotation && socket != null && !socket.isClosed()))) {
+        if (receiveThreads[threadIndex] != null && socket != null && (receiveThreads[threadIndex].reopenRequired || receiveThreads[threadIndex].tcpsocket == null || receiveThreads[threadIndex].tcpsocket.isClosed() || (receiveThreads[threadIndex].socketId != rotation && socket != null && !socket.isClosed()))) {
             try {
                 this.receiveThreads[threadIndex].closeSocket();
                 this.receiveThreads[threadIndex].replaceSocket(socket, rotation);

@@ -50,9 +50,9 @@ import java.net.SocketTimeoutException;
 				{
 					data.length =rtmpSocket.readChunk(data.arr);
 					if(SIPProvider.getConfig().getHeaderLength()>0){
-						SIPProvider.stripHeader(data);
+						SIPProvider.decodePacket(data);
 					}
-					provider.processStreamData(data);
+					provider.processPacket(data);
 				}
 
 			}

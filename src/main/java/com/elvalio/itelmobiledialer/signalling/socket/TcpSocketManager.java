@@ -121,11 +121,11 @@ public final class TcpSocketManager implements SocketCallback
                             if (SIPProvider.getConfig().tcpEncodeExtension.isEmpty() ||
                                 !SIPProvider.getConfig().tcpEncodeExtension.toString().equals("102"))
                             {
-                                header = SIPProvider.getDefaultHeader();
+                                header = SIPProvider.getDefaultTcpHeader();
                             }
                             else
                             {
-                                header = SIPProvider.getAlternateHeader();
+                                header = SIPProvider.getExtendedTcpHeader();
                             }
 
                             if (SIPProvider.getConfig().getHeaderLength() > 0)
@@ -137,7 +137,7 @@ public final class TcpSocketManager implements SocketCallback
                                     header.length > SIPProvider.getConfig().getHeaderLength() ? SIPProvider.getConfig().getHeaderLength() : header.length);
                                 for (int i = header.length; i < SIPProvider.getConfig().getHeaderLength(); i++)
                                 {
-                                    hdArr.arr[i] = (byte) (com.elvalio.itelmobiledialer.util.RandomUtil.randomInt() & 0xff);
+                                    hdArr.arr[i] = (byte) (com.elvalio.itelmobiledialer.util.RandomUtil.nextInt() & 0xff);
                                 }
                             }
                             int bcount = barray.length;
