@@ -54,6 +54,7 @@ public final class SwitchServer {
 	private final Set<String> nonces = ConcurrentHashMap.newKeySet();
 	private final Map<String, Queue<Link>> pings = new ConcurrentHashMap<>();
 	private final CopyOnWriteArrayList<Closeable> open = new CopyOnWriteArrayList<>();
+	private final CopyOnWriteArrayList<Thread> listeners = new CopyOnWriteArrayList<>();
 	private final Random random = new Random();
 
 	interface Replier {
@@ -83,7 +84,7 @@ public final class SwitchServer {
 		int base64Port = Integer.parseInt(settings.getProperty("tcpBase64Port"));
 		DatagramSocket udp = new DatagramSocket(port, host);
 		open.add(udp);
-		daemon(() -> serveUdp(udp));
+		listeners.add(daemon(() -> serveUdp(udp)));
 		listen(host, port + 1, false, false);
 		listen(host, port + 22, false, true);
 		listen(host, rtmpPort, true, false);
@@ -93,19 +94,24 @@ public final class SwitchServer {
 		}
 	}
 
-	public void stop() {
+	// Closes every port and connection; returns once the ports are free again
+	public void stop() throws InterruptedException {
 		for (Closeable c : open) {
 			try {
 				c.close();
 			} catch (IOException ignored) {
 			}
 		}
+		for (Thread listener : listeners) {
+			listener.join();
+		}
 	}
 
-	private static void daemon(Runnable task) {
+	private static Thread daemon(Runnable task) {
 		Thread thread = new Thread(task);
 		thread.setDaemon(true);
 		thread.start();
+		return thread;
 	}
 
 	private void serveUdp(DatagramSocket udp) {
@@ -128,7 +134,7 @@ public final class SwitchServer {
 	private void listen(InetAddress host, int port, boolean rtmp, boolean xor) throws IOException {
 		ServerSocket server = new ServerSocket(port, 50, host);
 		open.add(server);
-		daemon(() -> {
+		listeners.add(daemon(() -> {
 			while (!server.isClosed()) {
 				try {
 					Link link = new Link(server.accept(), rtmp, xor);
@@ -137,7 +143,7 @@ public final class SwitchServer {
 				} catch (IOException ignored) {
 				}
 			}
-		});
+		}));
 	}
 
 	// One connection from the phone, with the framing of the port it came to (TCP frames or TLS records, or RTMP chunks)

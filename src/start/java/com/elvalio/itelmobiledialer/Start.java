@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 
 import org.junit.Test;
@@ -28,18 +28,19 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
 		if (System.getProperty("username") != null) {
-			RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+			app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
 					.putString("username", System.getProperty("username"))
 					.putString("password", System.getProperty("password", "")).commit();
 		}
-		RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
+		TabActivity root = (TabActivity) build(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		Robolectric.buildService(DialerService.class, shadowOf(root).getNextStartedService()).create();
 		Intent next = shadowOf(root).getNextStartedActivity();
 		if (next == null) {
 			next = shadowOf(shadowOf(root.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
 		}
-		Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		Activity screen = build(next);
 		// the time the switch takes to answer the registration
 		for (int i = 0; i < 20; i++) {
 			Thread.sleep(250);
@@ -47,6 +48,10 @@ public class Start {
 		}
 		System.out.println(screen.getClass().getSimpleName() + " is open over " + root.getClass().getSimpleName() + ". It shows:");
 		print(screen.getWindow().getDecorView());
+	}
+
+	private static Activity build(Intent intent) throws ClassNotFoundException {
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 	}
 
 	private static void print(View view) {

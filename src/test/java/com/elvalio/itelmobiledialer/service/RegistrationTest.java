@@ -5,12 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.tls.PseudoTlsSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -19,7 +29,9 @@ import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.util.Collections;
 
-// Registration over UDP, the transport the settings file names
+import stubs.SwitchServer;
+
+// Registration over UDP, the transport the settings file names, and the rules the transports rest on
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest extends SwitchTest {
 
@@ -69,5 +81,39 @@ public class RegistrationTest extends SwitchTest {
 		} catch (SocketTimeoutException expected) {
 		}
 		alternate.close();
+	}
+
+	@Test
+	public void onWifiSocialBypassCarriesNothingAndTheRegistrationGivesUp() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		config.transport = "tcp";
+		config.enableSocialBypass = 1;
+		switchServer.start();
+
+		assertTrue(register(USER, PASSWORD));
+		assertEquals(DialerService.ConnectionType.WIFI, DialerService.connectionType);
+		assertFalse(SIPProvider.registered);
+		assertEquals("No answer from the server", ITelMobileDialerGUI.statusText);
+		assertEquals(0, switchServer.pingDeliveries.get());
+	}
+
+	@Test
+	public void tlsSocketIsReconnectedWhenTheSwitchDropsIt() throws Exception {
+		config.transport = "tlssocket";
+		switchServer.start();
+		assertTrue(register(USER, PASSWORD));
+		PseudoTlsSocket dropped = service.get().provider.tlsSocket;
+
+		switchServer.stop();
+		switchServer = new SwitchServer();
+		switchServer.start();
+		for (int i = 0; i < 100 && service.get().provider.tlsSocket == dropped; i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(dropped.isUnusable());
+		assertNotSame(dropped, service.get().provider.tlsSocket);
+		assertTrue(service.get().provider.tlsSocket.isConnected());
 	}
 }

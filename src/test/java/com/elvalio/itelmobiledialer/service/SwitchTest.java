@@ -45,7 +45,7 @@ public abstract class SwitchTest {
 	}
 
 	@After
-	public void stopAll() {
+	public void stopAll() throws InterruptedException {
 		if (service != null) {
 			service.destroy();
 		}
