@@ -338,7 +338,7 @@ public final class SIPProvider extends Thread {
 		return header.substring(start, header.indexOf('"', start));
 	}
 
-	static String md5(String text) {
+	private static String md5(String text) {
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.ISO_8859_1));
 			return String.format("%032x", new BigInteger(1, digest));
