@@ -109,11 +109,13 @@ public class RegistrationTest extends SwitchTest {
 		switchServer.stop();
 		switchServer = new SwitchServer();
 		switchServer.start();
-		for (int i = 0; i < 100 && service.get().provider.tlsSocket == dropped; i++) {
+		PseudoTlsSocket reconnected = dropped;
+		for (int i = 0; i < 100 && (reconnected == dropped || !reconnected.isConnected()); i++) {
 			Thread.sleep(20);
+			reconnected = service.get().provider.tlsSocket;
 		}
 		assertTrue(dropped.isUnusable());
-		assertNotSame(dropped, service.get().provider.tlsSocket);
-		assertTrue(service.get().provider.tlsSocket.isConnected());
+		assertNotSame(dropped, reconnected);
+		assertTrue(reconnected.isConnected());
 	}
 }
