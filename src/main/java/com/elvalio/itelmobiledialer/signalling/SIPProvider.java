@@ -102,14 +102,20 @@ public final class SIPProvider extends Thread {
 	public static void decodePacket(ByteArray packet) {
 		int headerLength = config.getHeaderLength();
 		if (config.useXorEncoding) {
-			for (int i = headerLength; i < packet.length; i++) {
-				packet.arr[packet.offset + i] ^= packet.arr[packet.offset + i % headerLength];
-			}
+			xorWithKey(packet);
 		}
 		packet.offset += headerLength;
 		packet.length -= headerLength;
 		if (!config.useXorEncoding) {
 			encodePacket(packet);
+		}
+	}
+
+	// XORs every byte after the leading key with key[i % key length]: doing it again gives the bytes back
+	private static void xorWithKey(ByteArray packet) {
+		int headerLength = config.getHeaderLength();
+		for (int i = headerLength; i < packet.length; i++) {
+			packet.arr[packet.offset + i] ^= packet.arr[packet.offset + i % headerLength];
 		}
 	}
 
@@ -122,9 +128,7 @@ public final class SIPProvider extends Thread {
 				key.appendByte(RandomUtil.nextInt() % 135 + 1);
 			}
 			packet.prepend(key);
-			for (int i = headerLength; i < packet.length; i++) {
-				packet.arr[i] ^= packet.arr[i % headerLength];
-			}
+			xorWithKey(packet);
 		} else {
 			encodePacket(packet);
 			packet.prepend(config.HEADER);
