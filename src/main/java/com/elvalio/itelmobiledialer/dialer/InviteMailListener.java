@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.view.View;
 
@@ -22,6 +23,11 @@ public class InviteMailListener implements View.OnClickListener {
 		if (InviteActivity.isPackageInstalled("com.google.android.gm", screen.getPackageManager())) {
 			intent.setPackage("com.google.android.gm");
 		}
-		screen.startActivity(intent);
+		try {
+			screen.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// no mail app on this phone
+			e.printStackTrace();
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -14,6 +15,11 @@ public class MoreRateListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		screen.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + screen.getPackageName())));
+		try {
+			screen.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + screen.getPackageName())));
+		} catch (ActivityNotFoundException e) {
+			// no store app on this phone
+			e.printStackTrace();
+		}
 	}
 }

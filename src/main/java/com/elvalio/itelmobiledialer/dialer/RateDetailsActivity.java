@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -88,8 +89,8 @@ public class RateDetailsActivity extends Activity {
 		if (countryName.length() > 24) {
 			countryNameView.setTextSize(18.0f);
 		}
-		String tempurl = countryName.replaceAll(" ", "%20");
-		url = rateUrlPrefix + username + "&country=" + tempurl;
+		String tempurl = Uri.encode(countryName);
+		url = rateUrlPrefix + Uri.encode(username) + "&country=" + tempurl;
 		System.out.println(url);
 
 		new RateFetchTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -4,6 +4,9 @@ import android.os.AsyncTask;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.gcc_phone.tolklite.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,15 +34,21 @@ public class RateFetchTask extends AsyncTask<Void, Void, JSONObject> {
 		try (Scanner in = new Scanner(new URL(screen.url).openStream(), "UTF-8")) {
 			return new JSONObject(in.useDelimiter("\\A").next());
 		} catch (Exception e) {
-			return new JSONObject();
+			e.printStackTrace();
+			return null;
 		}
 	}
 
+	// An unreachable or garbled billing server is said to be so, not shown as a country without rates
 	@Override
 	protected void onPostExecute(JSONObject rates) {
-		fill(rates.optJSONArray("call"), screen.rateList, screen.ratesList, screen.emptyListText);
-		fill(rates.optJSONArray("mtu"), screen.mtuRateList, screen.mtuRatesList, screen.mtuEmptyListText);
-		fill(rates.optJSONArray("sms"), screen.smsRateList, screen.smsRatesList, screen.smsEmptyListText);
+		if (rates == null) {
+			Toast.makeText(screen, R.string.rates_unavailable, Toast.LENGTH_SHORT).show();
+		} else {
+			fill(rates.optJSONArray("call"), screen.rateList, screen.ratesList, screen.emptyListText);
+			fill(rates.optJSONArray("mtu"), screen.mtuRateList, screen.mtuRatesList, screen.mtuEmptyListText);
+			fill(rates.optJSONArray("sms"), screen.smsRateList, screen.smsRatesList, screen.smsEmptyListText);
+		}
 		screen.dismissProgress();
 	}
 

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.BillingServer;
 
@@ -82,10 +83,18 @@ public class RatesTest {
 		assertEquals("0.06", cell(sweden.smsRatesList, 0, "rate"));
 		assertEquals(View.GONE, sweden.mtuEmptyListText.getVisibility());
 
+		RateDetailsActivity saoTome = details(intent.putExtra("countryName", "São Tomé & Príncipe"));
+		assertEquals("0.45", cell(saoTome.ratesList, 0, "rate"));
+
 		RateDetailsActivity atlantis = details(intent.putExtra("countryName", "Atlantis"));
 		assertEquals(View.VISIBLE, atlantis.emptyListText.getVisibility());
 		assertEquals(View.VISIBLE, atlantis.mtuEmptyListText.getVisibility());
 		assertEquals(View.VISIBLE, atlantis.smsEmptyListText.getVisibility());
+
+		billing.stop();
+		RateDetailsActivity unreachable = details(intent.putExtra("countryName", "Sweden"));
+		assertEquals(View.GONE, unreachable.emptyListText.getVisibility());
+		assertEquals(unreachable.getString(R.string.rates_unavailable), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

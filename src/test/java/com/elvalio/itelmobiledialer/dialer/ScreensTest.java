@@ -120,6 +120,9 @@ public class ScreensTest {
 		assertEquals(Intent.ACTION_VIEW + " market://details?id=com.gcc_phone.tolklite", started(more));
 		more.findViewById(R.id.about).performClick();
 		assertEquals(NewAboutActivity.class.getName(), started(more));
+		// a phone without a store app
+		shadowOf(more.getApplication()).checkActivities(true);
+		more.findViewById(R.id.rate).performClick();
 
 		assertEquals("more", root.getTabHost().getCurrentTabTag());
 		more.findViewById(R.id.back_button_layout).performClick();
@@ -142,6 +145,10 @@ public class ScreensTest {
 		Intent sms = shadowOf(invite).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals(text, sms.getStringExtra("sms_body"));
+
+		// a phone without a mail app
+		shadowOf(invite.getApplication()).checkActivities(true);
+		invite.findViewById(R.id.mail).performClick();
 	}
 
 	@Test

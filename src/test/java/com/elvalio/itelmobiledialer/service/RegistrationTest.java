@@ -83,11 +83,24 @@ public class RegistrationTest extends SwitchTest {
 		alternate.close();
 	}
 
-	@Test
-	public void onWifiSocialBypassCarriesNothingAndTheRegistrationGivesUp() throws Exception {
+	private static void onWifi() {
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	@Test
+	public void onWifiAlternateAddressesAreLeftAloneAndUdpStillRegisters() throws Exception {
+		onWifi();
+		config.alternateSignallingAddress = Collections.singletonList(new InetSocketAddress(InetAddress.getLoopbackAddress(), 9));
+		switchServer.start();
+		assertTrue(register(USER, PASSWORD));
+		assertTrue(SIPProvider.registered);
+	}
+
+	@Test
+	public void onWifiSocialBypassCarriesNothingAndTheRegistrationGivesUp() throws Exception {
+		onWifi();
 		config.transport = "tcp";
 		config.enableSocialBypass = 1;
 		switchServer.start();

@@ -45,7 +45,11 @@ import java.util.Iterator;
 						}
 						else
 						{
-							recvThread.paused = true;
+							// on Wi-Fi or VPN: stop probing, but leave the receiver running
+							synchronized (recvThread.lock)
+							{
+								recvThread.lock.wait();
+							}
 						}
 					}
 				} catch (Exception e)
