@@ -142,6 +142,8 @@ public class RateDetailsActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		// a fetch that ends after this screen is gone must not dismiss a dialog that went with it
+		dismissProgress();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		super.onDestroy();
 	}

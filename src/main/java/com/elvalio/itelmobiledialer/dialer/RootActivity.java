@@ -1,10 +1,12 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import android.app.TabActivity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -43,11 +45,20 @@ public class RootActivity extends TabActivity {
 
 	// The app has no call log or contacts of its own: the phone's are shown
 	void showRecent() {
-		startActivity(new Intent(Intent.ACTION_VIEW, CallLog.Calls.CONTENT_URI));
+		view(CallLog.Calls.CONTENT_URI);
 	}
 
 	void showContacts() {
-		startActivity(new Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI));
+		view(ContactsContract.Contacts.CONTENT_URI);
+	}
+
+	private void view(Uri uri) {
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		} catch (ActivityNotFoundException e) {
+			// no app for it on this phone, as on a tablet without a call log
+			e.printStackTrace();
+		}
 	}
 
 	@Override

@@ -109,5 +109,10 @@ public class RatesTest {
 		shadowOf(rate).receiveResult(started.intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
 
 		assertEquals("more", root.getTabHost().getCurrentTabTag());
+
+		// a tablet without a call log app
+		shadowOf(root.getApplication()).checkActivities(true);
+		details.findViewById(R.id.tab_history).performClick();
+		shadowOf(rate).receiveResult(started.intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
 	}
 }
