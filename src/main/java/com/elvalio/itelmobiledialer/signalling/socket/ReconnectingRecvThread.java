@@ -25,7 +25,6 @@ public final class ReconnectingRecvThread extends Thread{
 		this.provider = provider;
 		this.callback = callback;
 		connecting = false;
-		getName();
 		reopenRequired = true;
 		running = true;
 	}
@@ -34,8 +33,6 @@ public final class ReconnectingRecvThread extends Thread{
 	{
 		synchronized (this)
 		{
-			getName();
-
 			if(tcpsocket!=null && !tcpsocket.isClosed()){
 				healthy=false;
 				try
@@ -70,14 +67,11 @@ public final class ReconnectingRecvThread extends Thread{
 				notify();
 			}
 			healthy=true;
-			getName();
 		}
 	}
 
 	public final void closeSocket()
 	{
-		getName();
-
 		reopenRequired=true;
 
 		if(tcpsocket!=null && !tcpsocket.isClosed()){
@@ -95,8 +89,6 @@ public final class ReconnectingRecvThread extends Thread{
 
 	public final void terminate()
 	{
-		getName();
-
 		running = false;
 		if(tcpsocket!=null && !tcpsocket.isClosed()){
 			healthy=false;
@@ -131,13 +123,9 @@ public final class ReconnectingRecvThread extends Thread{
 				{
 					synchronized (this)
 					{
-						getName();
-
 						this.wait();
 					}
 				}
-
-				getName();
 
 				offset=0;
 				while(offset<SIPProvider.getConfig().getHeaderLength()){
@@ -203,11 +191,9 @@ public final class ReconnectingRecvThread extends Thread{
 				    }catch (Exception e) {
 						e.printStackTrace();
 					}
-					getName();
 					this.callback.onSocketReleased(tcpsocket);
 				 }
 			 }
 		}
-		getName();
 	}
 }

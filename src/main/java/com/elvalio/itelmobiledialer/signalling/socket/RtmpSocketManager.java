@@ -51,8 +51,6 @@ public final class RtmpSocketManager implements SocketCallback{
 
 
 	public final void send(ByteArray data) throws IOException {
-		long thenMillis = System.currentTimeMillis();
-
 		int index = 0;
 		PseudoRTMPSocket sock=(PseudoRTMPSocket) queue.peek();
 
@@ -170,8 +168,6 @@ public final class RtmpSocketManager implements SocketCallback{
 				receivers[i].generation = -1;
 			}
 		}
-
-		new StringBuilder("SocketManager resume time: " + System.currentTimeMillis());
 	}
 
 

@@ -74,7 +74,6 @@ final class RtmpSocketProvider extends Thread{
 
 			try
 			{
-				long thenMillis = System.currentTimeMillis();
 				PseudoRTMPSocket sock = manager.createSocket();
 			
 				if (sock.isConnected())

@@ -69,8 +69,6 @@ final class RtmpSocketProvider2 extends Thread
             }
             try
             {
-                long currTime = System.currentTimeMillis();
-
                 socket = this.manager.connect();
 
                 if (socket.isConnected())

@@ -30,7 +30,6 @@ public final class SIPPingThread extends Thread {
         super(threadName);
         this.provider = sipProvider;
         this.connector = socketManager;
-        getName();
         this.paused = false;
         this.running = true;
     }
@@ -60,7 +59,6 @@ public final class SIPPingThread extends Thread {
                 // If the thread is paused, put it to wait
                 if (paused || (DialerService.networkConnected && (DialerService.connectionType == ConnectionType.VPN || DialerService.connectionType == ConnectionType.WIFI))) {
                     synchronized (this) {
-                        getName();
                         wait();
                     }
                 }
@@ -197,14 +195,7 @@ public final class SIPPingThread extends Thread {
                     OutputStream os = pingSocket.getOutputStream();
                     os.write(packet.arr, packet.offset, packet.length);
                     os.flush();
-                    getName();
-                    new StringBuilder("Ping sent to ")
-                            .append(pingSocket);
-
                 }
-                getName();
-                new StringBuilder(" Waiting to receive data from : ")
-                        .append(this.socket);
 
                 // Now lets try to receive the reply from the server
                 int bytesRead = 0;
@@ -254,7 +245,5 @@ public final class SIPPingThread extends Thread {
                 }
             }
         }
-        getName();
-
     }
 }

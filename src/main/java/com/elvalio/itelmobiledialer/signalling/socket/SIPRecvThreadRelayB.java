@@ -23,7 +23,6 @@ public final class SIPRecvThreadRelayB
     {
         super(threadName);
         this.provider = sipProvider;
-        getName();
         this.paused = true;
         this.name = threadName;
         this.running = true;
@@ -60,48 +59,23 @@ public final class SIPRecvThreadRelayB
                 }
                 // No usable socket yet: wait until notified
                 synchronized (this) {
-                    getName();
                     wait();
                 }
             } catch (SocketTimeoutException e) {
-                getName();
-                new StringBuilder(" SIPRecvThreadTCP->SocketTimeoutException: for Socket: ").append(this.socket).append(" Exception: ").append(e);
-
             } catch (InterruptedException e) {
-                getName();
-                new StringBuilder(" SIPRecvThreadTCP->InterruptedException: for Socket: ").append(this.socket).append(" Exception: ").append(e);
-
             } catch (SocketException e) {
-                getName();
-                new StringBuilder(" SIPRecvThreadTCP->SocketException: for Socket: ")
-                        .append(this.socket)
-                        .append(" Exception: ")
-                        .append(e);
-
                 this.paused = true;
                 try {
                     this.socket.close();
                 } catch (Exception ignored) {
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
-                getName();
-                new StringBuilder(" SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: ")
-                        .append(this.socket)
-                        .append(" Exception: ")
-                        .append(e);
-
                 this.paused = true;
                 try {
                     this.socket.close();
                 } catch (Exception ignored) {
                 }
             } catch (Exception e) {
-                getName();
-                new StringBuilder(" SIPRecvThreadTCP->Exception: for Socket: ")
-                        .append(this.socket)
-                        .append(" Exception: ")
-                        .append(e);
-
                 this.paused = true;
                 try {
                     this.socket.close();
@@ -109,8 +83,5 @@ public final class SIPRecvThreadRelayB
                 }
             }
         }
-        getName();
-        new StringBuilder("Closing thread ").append(this.name);
-
     }
 }

@@ -20,7 +20,6 @@ public final class SIPRecvThreadRelayC extends Thread {
     public SIPRecvThreadRelayC(SIPProvider sipProvider, String threadName) {
         super(threadName);
         this.provider = sipProvider;
-        getName();
         this.paused = true;
         this.name = threadName;
         this.running = true;
@@ -53,48 +52,23 @@ public final class SIPRecvThreadRelayC extends Thread {
                 }
                 // No usable socket yet: wait until notified
                 synchronized (this) {
-                    getName();
                     wait();
                 }
             } catch (SocketTimeoutException e) {
-                getName();
-                new StringBuilder(" SIPRecvThreadTCP->SocketTimeoutException: for Socket: ").append(this.socket).append(" Exception: ").append(e);
-
             } catch (InterruptedException e) {
-                getName();
-                new StringBuilder(" SIPRecvThreadTCP->InterruptedException: for Socket: ").append(this.socket).append(" Exception: ").append(e);
-
             } catch (SocketException e) {
-                getName();
-                new StringBuilder(" SIPRecvThreadTCP->SocketException: for Socket: ")
-                        .append(this.socket)
-                        .append(" Exception: ")
-                        .append(e);
-
                 this.paused = true;
                 try {
                     this.socket.close2();
                 } catch (Exception ignored) {
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
-                getName();
-                new StringBuilder(" SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: ")
-                        .append(this.socket)
-                        .append(" Exception: ")
-                        .append(e);
-
                 this.paused = true;
                 try {
                     this.socket.close2();
                 } catch (Exception ignored) {
                 }
             } catch (Exception e) {
-                getName();
-                new StringBuilder(" SIPRecvThreadTCP->Exception: for Socket: ")
-                        .append(this.socket)
-                        .append(" Exception: ")
-                        .append(e);
-
                 this.paused = true;
                 try {
                     this.socket.close2();
@@ -102,8 +76,5 @@ public final class SIPRecvThreadRelayC extends Thread {
                 }
             }
         }
-        getName();
-        new StringBuilder("Closing thread ").append(this.name);
-
     }
 }

@@ -55,9 +55,6 @@ final class SocketConnector extends Thread {
             }
             Socket socket;
             try {
-                System.currentTimeMillis();
-
-
                 socket = this.manager.openSocket();
 
                 if (socket.isConnected()) {

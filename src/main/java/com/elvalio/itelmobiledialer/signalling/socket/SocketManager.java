@@ -49,8 +49,6 @@ public final class SocketManager
     }
 
     public final void send(ByteArray byteArray) throws IOException {
-        System.currentTimeMillis();
-
         Socket socket = (Socket)socketQueue.peek();
         int rotation = this.socketRotation;
 
@@ -149,7 +147,6 @@ public final class SocketManager
                 this.receiveThreads[i].socketId = -1;
             }
         }
-        new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis());
     }
     public final void pause() {
         this.active = true;

@@ -38,7 +38,6 @@ public final class SocketRecvThread extends Thread
 			try {
 				oldSocket.close();
 			} catch (Exception e) {
-				new StringBuilder("In " + label + " Could not close Socket");
 			}
 		}  
 		
@@ -92,7 +91,6 @@ public final class SocketRecvThread extends Thread
 					data.length=offset;
 				}
 				else{
-					new StringBuilder("In " + label + " socket is null or closed. So closing thread in SIPProvider line number 5442");
 					break;
 				}
 				provider.processSignallingData(data.arr, data.length);

@@ -19,7 +19,6 @@ import java.net.SocketTimeoutException;
 	{
 		super(label);
 		this.provider = provider;
-		getName();
 		needsReconnect = true;
 		this.label = label;
 		running = true;
@@ -41,8 +40,6 @@ import java.net.SocketTimeoutException;
 				{
 					synchronized (this)
 					{
-						getName();
-
 						this.wait();
 					}
 				}
@@ -58,23 +55,12 @@ import java.net.SocketTimeoutException;
 			}
 			catch (SocketTimeoutException ex)
 			{
-				getName();
-				new StringBuilder(" SIPRecvThreadTCP->SocketTimeoutException: for Socket: " + rtmpSocket + " Exception: "
-						+ ex);
 			}
 			catch (java.lang.InterruptedException ex)
 			{
-				getName();
-
-				new StringBuilder(" SIPRecvThreadTCP->InterruptedException: for Socket: " + rtmpSocket + " Exception: "
-						+ ex);
 			}
 			catch (java.net.SocketException e)
 			{
-				getName();
-
-				new StringBuilder(" SIPRecvThreadTCP->SocketException: for Socket: " + rtmpSocket + " Exception: " + e);
-
 				needsReconnect = true;
 
 				try
@@ -86,11 +72,6 @@ import java.net.SocketTimeoutException;
 			}
 			catch (ArrayIndexOutOfBoundsException e)
 			{
-				getName();
-
-				new StringBuilder(" SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: " + rtmpSocket
-						+ " Exception: " + e);
-
 				needsReconnect = true;
 				try
 				{
@@ -101,10 +82,7 @@ import java.net.SocketTimeoutException;
 			}
 			catch (Exception ex)
 			{
-				getName();
-
 				needsReconnect = true;
-				new StringBuilder(" SIPRecvThreadTCP->Exception: for Socket: " + rtmpSocket + " Exception: " + ex);
 
 				try
 				{
@@ -114,9 +92,5 @@ import java.net.SocketTimeoutException;
 				}
 			}
 		}
-
-		getName();
-
-		new StringBuilder("Closing thread " + label);
 	}
 }

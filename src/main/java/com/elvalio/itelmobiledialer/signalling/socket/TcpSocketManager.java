@@ -74,8 +74,6 @@ public final class TcpSocketManager implements SocketCallback
             }
             else
             {
-                long currTime = System.currentTimeMillis();
-
                 Socket socket = (Socket) socketQueue.peek();
                 int gen = this.socketIndex;
 
@@ -222,8 +220,6 @@ public final class TcpSocketManager implements SocketCallback
             if (receiveThreads[index] != null)
                 receiveThreads[index].socketId = -1;
         }
-
-        new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis());
     }
 
     public final void stop()

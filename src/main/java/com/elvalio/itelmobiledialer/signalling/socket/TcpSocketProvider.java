@@ -75,8 +75,6 @@ final class TcpSocketProvider extends Thread
 
             try
             {
-                long currTime = System.currentTimeMillis();
-
                 socket = manager.connect(false);
 
                 if (socket.isConnected())

@@ -42,7 +42,6 @@ public final class TlsRecvThread extends Thread
 			try {
 				oldSocket.close();
 			} catch (Exception e) {
-				new StringBuilder("In " + label + " Could not close Socket");
 			}
 		}
 
@@ -77,15 +76,11 @@ public final class TlsRecvThread extends Thread
 				if (tlsSocket != null) {
 					data.length = tlsSocket.readRecord(data.arr);
 					provider.processSignallingData(data.arr, data.length);
-				} else {
-					new StringBuilder("In " + label + " socket is null in SIPProvider");
 				}
 			} catch (SocketTimeoutException ex) {
 			}
 			 catch (Exception e)
 			{
-				new StringBuilder("In " + label + " AutoSignupRecvThreadTLS->Exception: " + e.getMessage());
-
 				e.printStackTrace();
 
 				// Socket might have died, so reopen
@@ -107,7 +102,6 @@ public final class TlsRecvThread extends Thread
 				}
 			}
 		}
-		new StringBuilder("Closing thread " + label);
 	}
 
 }

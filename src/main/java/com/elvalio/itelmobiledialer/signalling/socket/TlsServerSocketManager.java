@@ -56,8 +56,6 @@ public final class TlsServerSocketManager implements SocketCallback
         }
         else
         {
-            long currTime = System.currentTimeMillis();
-
             PseudoTlsSocket2 socket = (PseudoTlsSocket2) this.socketQueue.peek();
             int gen = this.socketIndex;
 
@@ -191,8 +189,6 @@ public final class TlsServerSocketManager implements SocketCallback
             if (this.tlsRecvThreads[index] != null)
                 this.tlsRecvThreads[index].generation = -1;
         }
-
-        new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis());
     }
 
     public final void stop()

@@ -48,8 +48,6 @@ public final class TlsSocketManager implements SocketCallback
 
     public final void send(ByteArray barray) throws IOException
     {
-        long currTime = System.currentTimeMillis();
-
         PseudoTlsSocket socket = (PseudoTlsSocket) this.socketQueue.peek();
         int gen = this.socketIndex;
 
@@ -180,8 +178,6 @@ public final class TlsSocketManager implements SocketCallback
             if (this.tlsRecvThreads[index] != null)
                 this.tlsRecvThreads[index].generation = -1;
         }
-
-        new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis());
     }
 
     public final void stop()

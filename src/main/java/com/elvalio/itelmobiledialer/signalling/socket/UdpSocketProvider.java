@@ -72,8 +72,6 @@ final class UdpSocketProvider extends Thread
             }
             try
             {
-                long currTime = System.currentTimeMillis();
-
                 socket = this.manager.connect();
 
                 if (socket.isConnected())
