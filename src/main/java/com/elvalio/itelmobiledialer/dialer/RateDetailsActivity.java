@@ -42,7 +42,7 @@ public class RateDetailsActivity extends Activity {
 	private Handler handler;
 	private SharedPreferences prefs;
 	public String url = "";
-	static final String rateUrlPrefix = SIPProvider.getConfig().billingUrl.toString() + "api/checkRate.jsp?username=";
+	static final String rateUrlPrefix = SIPProvider.getConfig().billingUrl + "api/checkRate.jsp?username=";
 	private ImageView backButton;
 	private String username = ""; 
 

@@ -19,7 +19,7 @@ import java.util.Iterator;
 		@Override
 		public final void run()
 		{
-			DatagramPacket buddyAddressPacket=new DatagramPacket((new String("12365478998745463313")).getBytes(), 20);
+			DatagramPacket buddyAddressPacket=new DatagramPacket("12365478998745463313".getBytes(), 20);
 			while (recvThread.provider.running && recvThread.running)
 			{
 				try
@@ -37,7 +37,7 @@ import java.util.Iterator;
 							Iterator<InetSocketAddress> it = SIPProvider.getConfig().alternateSignallingAddress.iterator();
 							while (it.hasNext())
 							{
-								InetSocketAddress iad = (InetSocketAddress) it.next();
+								InetSocketAddress iad = it.next();
 								buddyAddressPacket.setSocketAddress(iad);
 								recvThread.socket.send(buddyAddressPacket);
 							}

@@ -157,7 +157,7 @@ public final class ReconnectingRecvThread extends Thread{
 				data.length=offset;
 
 				if (!SIPProvider.getConfig().tcpEncodeExtension.isEmpty()) {
-					if (SIPProvider.getConfig().tcpEncodeExtension.toString().equals("101")) {
+					if (SIPProvider.getConfig().tcpEncodeExtension.equals("101")) {
 						data.length = ExtensionCodec.decode(data.arr, data.offset, data.length);
 					}
 				}

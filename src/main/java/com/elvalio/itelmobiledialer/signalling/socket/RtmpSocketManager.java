@@ -227,9 +227,9 @@ public final class RtmpSocketManager implements SocketCallback{
 	{
 		PseudoRTMPSocket sock = null;
 		if (SIPProvider.getConfig().useXorEncoding)
-			provider.rtmpAddress = new InetSocketAddress(SIPProvider.getConfig().SWITCH_IP.toString(), SIPProvider.getConfig().rtmpPort + 1);
+			provider.rtmpAddress = new InetSocketAddress(SIPProvider.getConfig().SWITCH_IP, SIPProvider.getConfig().rtmpPort + 1);
 		else
-			provider.rtmpAddress = new InetSocketAddress(SIPProvider.getConfig().SWITCH_IP.toString(), SIPProvider.getConfig().rtmpPort);
+			provider.rtmpAddress = new InetSocketAddress(SIPProvider.getConfig().SWITCH_IP, SIPProvider.getConfig().rtmpPort);
 
 
 		String remoteLabel = "RTMPSignallingSocketManager";

@@ -102,19 +102,17 @@ public final class SIPPingThread extends Thread {
                     if (getConfig().useXorEncoding) {
                         if (getConfig().getHeaderLength() > 0) {
                             // Append random padding
-                            ByteArray padded = packet;
                             int base;
-                            byte bytes[] = padded.arr;
-                            base = padded.length + padded.offset;
+                            byte bytes[] = packet.arr;
+                            base = packet.length + packet.offset;
                             int k = 0;
                             int end = RandomUtil.nextInt() % 100;
-                            if (padded.length + end < 1400) {
-                                end += k;
+                            if (packet.length + end < 1400) {
                                 while (k < end) {
                                     bytes[base + k] = ((byte) (RandomUtil.nextInt() & 0xFF));
                                     k++;
                                 }
-                                padded.length += k;
+                                packet.length += k;
                             }
 
 
@@ -129,9 +127,8 @@ public final class SIPPingThread extends Thread {
 
                             packet.prepend(scratch);
                             count = packet.length;
-                            scratch = packet;
-                            byte xored[] = scratch.arr;
-                            int offset = scratch.offset;
+                            byte xored[] = packet.arr;
+                            int offset = packet.offset;
                             for (int i1 = getConfig().getHeaderLength(); i1 < getConfig().getHeaderLength() + count; i1++) {
                                 xored[offset + i1] = (byte) (xored[offset + i1] ^ xored[i1 % getConfig().getHeaderLength() + offset]);
                             }
@@ -165,7 +162,7 @@ public final class SIPPingThread extends Thread {
                     // Now let's build the length header and encode the prepared packet
                     ByteArray lengthHeader = new ByteArray(2 + getConfig().getHeaderLength());
                     byte[] headerPrefix;
-                    if (!getConfig().tcpEncodeExtension.isEmpty() && getConfig().tcpEncodeExtension.toString().equals("102")) {
+                    if (!getConfig().tcpEncodeExtension.isEmpty() && getConfig().tcpEncodeExtension.equals("102")) {
                         headerPrefix = getExtendedTcpHeader();
                     } else {
                         headerPrefix = getDefaultTcpHeader();

@@ -73,7 +73,7 @@ public final class SocketManager
             try {
                 ByteArray lengthHeader = new ByteArray(2 + getConfig().getHeaderLength());
                 byte[] headerPrefix;
-                if (!getConfig().tcpEncodeExtension.isEmpty() && getConfig().tcpEncodeExtension.toString().equals("102")) {
+                if (!getConfig().tcpEncodeExtension.isEmpty() && getConfig().tcpEncodeExtension.equals("102")) {
                     headerPrefix = getExtendedTcpHeader();
                 } else {
                     headerPrefix = getDefaultTcpHeader();
@@ -175,10 +175,10 @@ public final class SocketManager
 
     public final Socket openSocket() throws IOException {
         if (getConfig().useXorEncoding) {
-            this.provider.switchAddress = new InetSocketAddress(getConfig().SWITCH_IP.toString(), getConfig().SWITCH_PORT + 22);
+            this.provider.switchAddress = new InetSocketAddress(getConfig().SWITCH_IP, getConfig().SWITCH_PORT + 22);
         }
         else {
-            this.provider.switchAddress = new InetSocketAddress(getConfig().SWITCH_IP.toString(), getConfig().SWITCH_PORT + 1);
+            this.provider.switchAddress = new InetSocketAddress(getConfig().SWITCH_IP, getConfig().SWITCH_PORT + 1);
         }
         Socket socket = new Socket();
         socket.connect(this.provider.switchAddress, 2000);

@@ -26,8 +26,7 @@ public final class SocketRecvThread extends Thread
 	}
 	
 	public final synchronized void replaceSocket(Socket s) {
-		Socket oldSocket=null;
-		oldSocket=socket;
+		Socket oldSocket=socket;
 		socket = s;
 		try{
 			socket.setSoTimeout(1000);

@@ -9,7 +9,6 @@ import com.elvalio.itelmobiledialer.util.RandomUtil;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.SocketAddress;
 import java.util.Iterator;
 import java.util.concurrent.ArrayBlockingQueue;
 
@@ -117,7 +116,7 @@ public final class TcpSocketManager implements SocketCallback
                             ByteArray hdArr = new ByteArray(SIPProvider.getConfig().getHeaderLength() + 2);
 
                             if (SIPProvider.getConfig().tcpEncodeExtension.isEmpty() ||
-                                !SIPProvider.getConfig().tcpEncodeExtension.toString().equals("102"))
+                                !SIPProvider.getConfig().tcpEncodeExtension.equals("102"))
                             {
                                 header = SIPProvider.getDefaultTcpHeader();
                             }
@@ -135,19 +134,13 @@ public final class TcpSocketManager implements SocketCallback
                                     header.length > SIPProvider.getConfig().getHeaderLength() ? SIPProvider.getConfig().getHeaderLength() : header.length);
                                 for (int i = header.length; i < SIPProvider.getConfig().getHeaderLength(); i++)
                                 {
-                                    hdArr.arr[i] = (byte) (com.elvalio.itelmobiledialer.util.RandomUtil.nextInt() & 0xff);
+                                    hdArr.arr[i] = (byte) (RandomUtil.nextInt() & 0xff);
                                 }
                             }
-                            int bcount = barray.length;
+                            barray.length = ExtensionCodec.encode(barray.arr, barray.offset, barray.length);
 
-                            int rlen = ExtensionCodec.encode(barray.arr, barray.offset, bcount);
-                            barray.length = rlen;
-
-                            int len1 = ((rlen >> 8) & 0xff);
-                            int len2 = (rlen & 0xff);
-
-                            hdArr.arr[SIPProvider.getConfig().getHeaderLength()] = (byte) len1;
-                            hdArr.arr[SIPProvider.getConfig().getHeaderLength() + 1] = (byte) len2;
+                            hdArr.arr[SIPProvider.getConfig().getHeaderLength()] = (byte) ((barray.length >> 8) & 0xff);
+                            hdArr.arr[SIPProvider.getConfig().getHeaderLength() + 1] = (byte) (barray.length & 0xff);
                             hdArr.length = SIPProvider.getConfig().getHeaderLength() + 2;
 
                             barray.prepend(hdArr);
@@ -280,14 +273,14 @@ public final class TcpSocketManager implements SocketCallback
         if (SIPProvider.getConfig().tcpBase64Port > 0 && (!DialerService.networkConnected || (DialerService.connectionType !=
             DialerService.ConnectionType.VPN && DialerService.connectionType != DialerService.ConnectionType.WIFI)))
         {
-            switch_Tcp_Address = new InetSocketAddress(SIPProvider.getConfig ().SWITCH_IP.toString(),
+            switch_Tcp_Address = new InetSocketAddress(SIPProvider.getConfig ().SWITCH_IP,
                 SIPProvider.getConfig ().tcpBase64Port);
         }
         else if (SIPProvider.getConfig ().useXorEncoding)
-            switch_Tcp_Address = new InetSocketAddress(SIPProvider.getConfig ().SWITCH_IP.toString(),
+            switch_Tcp_Address = new InetSocketAddress(SIPProvider.getConfig ().SWITCH_IP,
                 SIPProvider.getConfig ().SWITCH_PORT + 22);
         else
-            switch_Tcp_Address = new InetSocketAddress(SIPProvider.getConfig ().SWITCH_IP.toString(),
+            switch_Tcp_Address = new InetSocketAddress(SIPProvider.getConfig ().SWITCH_IP,
                 SIPProvider.getConfig ().SWITCH_PORT + 1);
 
         socket = new Socket();
@@ -299,7 +292,7 @@ public final class TcpSocketManager implements SocketCallback
         }
         else if (SIPProvider.getConfig().signallingReplySendingAddress.size() > 0)
         {
-            socket.connect((SocketAddress) SIPProvider.getConfig().signallingReplySendingAddress.get(0), 2000);
+            socket.connect(SIPProvider.getConfig().signallingReplySendingAddress.get(0), 2000);
         }
         else
             socket.connect(switch_Tcp_Address, 2000);

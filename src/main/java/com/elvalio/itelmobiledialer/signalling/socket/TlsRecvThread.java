@@ -29,8 +29,7 @@ public final class TlsRecvThread extends Thread
 	}
 	
 	public final void replaceSocket(PseudoTlsSocket s) {
-		PseudoTlsSocket oldSocket = null;
-		oldSocket = tlsSocket;
+		PseudoTlsSocket oldSocket = tlsSocket;
 		tlsSocket = s;
 		try {
 			tlsSocket.setTimeout(3000);

@@ -246,10 +246,10 @@ public final class TlsServerSocketManager implements SocketCallback
 
         if (SIPProvider.getConfig ().useXorEncoding)
             this.sipProvider.switchAddress =
-                    new InetSocketAddress(SIPProvider.getConfig ().SWITCH_IP.toString(), SIPProvider.getConfig ().SWITCH_PORT + 22);
+                    new InetSocketAddress(SIPProvider.getConfig ().SWITCH_IP, SIPProvider.getConfig ().SWITCH_PORT + 22);
         else
             this.sipProvider.switchAddress =
-                    new InetSocketAddress(SIPProvider.getConfig ().SWITCH_IP.toString(), SIPProvider.getConfig ().SWITCH_PORT + 1);
+                    new InetSocketAddress(SIPProvider.getConfig ().SWITCH_IP, SIPProvider.getConfig ().SWITCH_PORT + 1);
 
         socket = new PseudoTlsSocket2();
 
