@@ -5,25 +5,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
 // A TCP socket that carries each packet as one TLS application-data record: type 23, version 3.3, 2-byte length
 public class PseudoTlsSocket extends Socket {
 	private static final int RECORD_HEADER_LENGTH = 5;
 	private volatile boolean unusable = false;
-
-	public final boolean isTcpNoDelay() throws SocketException {
-		return getTcpNoDelay();
-	}
-
-	public final void enableTcpNoDelay() throws SocketException {
-		setTcpNoDelay(true);
-	}
-
-	public final void setTimeout(int millis) throws SocketException {
-		setSoTimeout(millis);
-	}
 
 	// True once a read found the connection broken or closed by the peer
 	public final boolean isUnusable() {

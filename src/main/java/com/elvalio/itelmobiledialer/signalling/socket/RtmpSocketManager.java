@@ -79,7 +79,7 @@ public final class RtmpSocketManager implements SocketCallback{
 				receiver.rtmpSocket = sock;
 				receiver.generation = currSeq;
 				try {
-					receiver.rtmpSocket.setTimeout(30000);
+					receiver.rtmpSocket.setSoTimeout(30000);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -236,8 +236,8 @@ public final class RtmpSocketManager implements SocketCallback{
 		sock = new PseudoRTMPSocket();
 		sock.connect(provider.rtmpAddress, 2000, remoteLabel);
 
-		if (!sock.isTcpNoDelay())
-			sock.enableTcpNoDelay();
+		if (!sock.getTcpNoDelay())
+			sock.setTcpNoDelay(true);
 
 		return sock;
 	}

@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.signalling.socket;
 import static com.elvalio.itelmobiledialer.signalling.SIPProvider.getConfig;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.tls.PseudoTlsSocket2;
+import com.elvalio.itelmobiledialer.tls.PseudoTlsSocket;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
 import java.net.SocketException;
@@ -11,7 +11,7 @@ import java.net.SocketTimeoutException;
 
 public final class SIPRecvThreadRelayC extends Thread {
     private SIPProvider provider;
-    volatile PseudoTlsSocket2 socket = null;
+    volatile PseudoTlsSocket socket = null;
     volatile boolean paused;
     boolean running;
     String name = "";
@@ -59,19 +59,19 @@ public final class SIPRecvThreadRelayC extends Thread {
             } catch (SocketException e) {
                 this.paused = true;
                 try {
-                    this.socket.close2();
+                    this.socket.close();
                 } catch (Exception ignored) {
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
                 this.paused = true;
                 try {
-                    this.socket.close2();
+                    this.socket.close();
                 } catch (Exception ignored) {
                 }
             } catch (Exception e) {
                 this.paused = true;
                 try {
-                    this.socket.close2();
+                    this.socket.close();
                 } catch (Exception ignored) {
                 }
             }

@@ -18,7 +18,7 @@ public final class TlsRecvThread extends Thread
 		this.tlsSocket = s;
 		try
 		{
-			this.tlsSocket.setTimeout(3000);
+			this.tlsSocket.setSoTimeout(3000);
 		}
 		catch (Exception e)
 		{
@@ -32,7 +32,7 @@ public final class TlsRecvThread extends Thread
 		PseudoTlsSocket oldSocket = tlsSocket;
 		tlsSocket = s;
 		try {
-			tlsSocket.setTimeout(3000);
+			tlsSocket.setSoTimeout(3000);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.signalling.socket;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.elvalio.itelmobiledialer.tls.PseudoTlsSocket2;
+import com.elvalio.itelmobiledialer.tls.PseudoTlsSocket;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
 import java.io.IOException;
@@ -56,7 +56,7 @@ public final class TlsServerSocketManager implements SocketCallback
         }
         else
         {
-            PseudoTlsSocket2 socket = (PseudoTlsSocket2) this.socketQueue.peek();
+            PseudoTlsSocket socket = (PseudoTlsSocket) this.socketQueue.peek();
             int gen = this.socketIndex;
 
             if (! DialerService.networkConnected || (DialerService.connectionType != DialerService.ConnectionType.VPN &&
@@ -80,7 +80,7 @@ public final class TlsServerSocketManager implements SocketCallback
                         {
                             try
                             {
-                                tlsRecvThreads[index].socket.close2();
+                                tlsRecvThreads[index].socket.close();
                             }
                             catch (Exception e) { }
                         }
@@ -98,7 +98,7 @@ public final class TlsServerSocketManager implements SocketCallback
 
                         try
                         {
-                            tlsRecvThreads[index].socket.setTimeout(30 * 1000);
+                            tlsRecvThreads[index].socket.setSoTimeout(30 * 1000);
                         }
                         catch(Exception e){
                             e.printStackTrace();
@@ -133,7 +133,7 @@ public final class TlsServerSocketManager implements SocketCallback
                     {
                         if ((socket != null) && !socket.isClosed())
                         {
-                            socket.sendData(barray.arr, barray.offset, barray.length);
+                            socket.sendApplicationData(barray.arr, barray.offset, barray.length);
                             if(SIPProvider.getConfig().enableSocialBypass == 1 && sendingLimit > 0)
                                 this.sentCount += 1;
                         }
@@ -202,7 +202,7 @@ public final class TlsServerSocketManager implements SocketCallback
                 this.tlsRecvThreads[index].terminate();
                 try
                 {
-                    this.tlsRecvThreads[index].socket.close2();
+                    this.tlsRecvThreads[index].socket.close();
                 }
                 catch (Exception e)
                 {
@@ -223,10 +223,10 @@ public final class TlsServerSocketManager implements SocketCallback
         }
 
         for (Iterator containers = this.socketQueue.iterator(); containers.hasNext();) {
-            PseudoTlsSocket2 socket = (PseudoTlsSocket2) containers.next();
+            PseudoTlsSocket socket = (PseudoTlsSocket) containers.next();
             if (socket != null) {
                 try {
-                    socket.close2();
+                    socket.close();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -240,9 +240,9 @@ public final class TlsServerSocketManager implements SocketCallback
         this.udpProvider.shutdown();
     }
 
-    public final PseudoTlsSocket2 connect() throws IOException
+    public final PseudoTlsSocket connect() throws IOException
     {
-        PseudoTlsSocket2 socket = null;
+        PseudoTlsSocket socket = null;
 
         if (SIPProvider.getConfig ().useXorEncoding)
             this.sipProvider.switchAddress =
@@ -251,12 +251,12 @@ public final class TlsServerSocketManager implements SocketCallback
             this.sipProvider.switchAddress =
                     new InetSocketAddress(SIPProvider.getConfig ().SWITCH_IP, SIPProvider.getConfig ().SWITCH_PORT + 1);
 
-        socket = new PseudoTlsSocket2();
+        socket = new PseudoTlsSocket();
 
         socket.connect(this.sipProvider.switchAddress, 2000);
 
-        if (!socket.isTcpNoDelay()) {
-            socket.enableTcpNoDelay();
+        if (!socket.getTcpNoDelay()) {
+            socket.setTcpNoDelay(true);
         }
 
         return socket;

@@ -86,7 +86,7 @@ public final class TlsSocketManager implements SocketCallback
 
                 try
                 {
-                    tlsRecvThreads[index].socket.setTimeout(30 * 1000);
+                    tlsRecvThreads[index].socket.setSoTimeout(30 * 1000);
                 }
                 catch(Exception e){
                     e.printStackTrace();
@@ -244,8 +244,8 @@ public final class TlsSocketManager implements SocketCallback
 
         socket.connect(this.sipProvider.switchAddress, 5000);
 
-        if (!socket.isTcpNoDelay()) {
-            socket.enableTcpNoDelay();
+        if (!socket.getTcpNoDelay()) {
+            socket.setTcpNoDelay(true);
         }
 
         return socket;

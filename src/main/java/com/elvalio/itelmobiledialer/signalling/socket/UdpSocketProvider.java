@@ -1,7 +1,7 @@
 package com.elvalio.itelmobiledialer.signalling.socket;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
-import com.elvalio.itelmobiledialer.tls.PseudoTlsSocket2;
+import com.elvalio.itelmobiledialer.tls.PseudoTlsSocket;
 
 final class UdpSocketProvider extends Thread
 {
@@ -48,7 +48,7 @@ final class UdpSocketProvider extends Thread
     public final void run()
     {
         this.running = true;
-        PseudoTlsSocket2 socket = null;
+        PseudoTlsSocket socket = null;
         this.connectCount = 0;
 
         while (this.running)
