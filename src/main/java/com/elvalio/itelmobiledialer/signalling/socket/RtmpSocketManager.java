@@ -18,7 +18,7 @@ public final class RtmpSocketManager implements SocketCallback{
 	private int rotateThreshold;
 	private int queueCapacity;
 	private volatile boolean running;
-	private TcpRecvThread[] receivers = null;
+	private RtmpRecvThread[] receivers = null;
 	private SIPProvider provider = null;
 	private RtmpSocketProvider socketProvider = null;
 
@@ -35,10 +35,10 @@ public final class RtmpSocketManager implements SocketCallback{
 		receiverCount = 1;
 		rotateThreshold = 0;
 		queue = new ArrayBlockingQueue(queueCapacity);
-		receivers = new TcpRecvThread[receiverCount];
+		receivers = new RtmpRecvThread[receiverCount];
 
 		for (int i = 0; i < receiverCount; i++) {
-			receivers[i] = new TcpRecvThread(provider, "SIPRecvThreadRTMP_" + i);
+			receivers[i] = new RtmpRecvThread(provider, "SIPRecvThreadRTMP_" + i);
 			receivers[i].start();
 		}
 
@@ -61,7 +61,7 @@ public final class RtmpSocketManager implements SocketCallback{
 		{
 			try {
 				// hand the queued socket to the receiver thread and wake it up
-				TcpRecvThread receiver = receivers[index];
+				RtmpRecvThread receiver = receivers[index];
 				receiver.needsReconnect = true;
 				if (receiver.rtmpSocket != null) {
 					try {
@@ -180,7 +180,7 @@ public final class RtmpSocketManager implements SocketCallback{
 		{
 			if (receivers[i] != null)
 			{
-				TcpRecvThread receiver = receivers[i];
+				RtmpRecvThread receiver = receivers[i];
 				receiver.running = false;
 				try
 				{

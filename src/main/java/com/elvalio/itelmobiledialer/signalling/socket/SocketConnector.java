@@ -11,7 +11,7 @@ final class SocketConnector extends Thread {
     private int attemptCount = 0;
 
     public SocketConnector(SocketManager managerObj){
-        super("UDPSocketProvider");
+        super("TCPSocketProvider");
         this.manager = managerObj;
         this.running = true;
         this.idle = true;

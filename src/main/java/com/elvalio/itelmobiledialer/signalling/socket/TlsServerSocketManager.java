@@ -15,14 +15,14 @@ public final class TlsServerSocketManager implements SocketCallback
 {
     private SIPProvider sipProvider = null;
     ArrayBlockingQueue socketQueue = null;
-    private SIPRecvThreadRelayC[] tlsRecvThreads = null;
+    private SIPRecvThreadTLSServer[] tlsRecvThreads = null;
     byte[] buffer = new byte[2000];
     private int queueCapacity;
     private int threadCount;
     private int sendingLimit;
     private volatile int socketIndex;
     private volatile int sentCount;
-    private UdpSocketProvider udpProvider;
+    private TlsServerSocketProvider socketProvider;
     private volatile boolean running;
 
     public TlsServerSocketManager(SIPProvider sipProvider)
@@ -34,16 +34,16 @@ public final class TlsServerSocketManager implements SocketCallback
 
         this.socketQueue = new ArrayBlockingQueue(queueCapacity);
 
-        this.tlsRecvThreads = new SIPRecvThreadRelayC[this.threadCount];
+        this.tlsRecvThreads = new SIPRecvThreadTLSServer[this.threadCount];
         for (int index = 0; index < this.threadCount; index++)
         {
-            this.tlsRecvThreads[index] = new SIPRecvThreadRelayC(this.sipProvider, "SIPRecvThreadTLSS_" + index);
+            this.tlsRecvThreads[index] = new SIPRecvThreadTLSServer(this.sipProvider, "SIPRecvThreadTLSS_" + index);
             this.tlsRecvThreads[index].start();
         }
 
         this.socketIndex = 0;
         this.sentCount = 0;
-        this.udpProvider = new UdpSocketProvider(this);
+        this.socketProvider = new TlsServerSocketProvider(this);
         this.running = true;
     }
 
@@ -124,7 +124,7 @@ public final class TlsServerSocketManager implements SocketCallback
                 {
                     this.socketQueue.remove(socket);
 
-                    this.udpProvider.pause();
+                    this.socketProvider.pause();
                     return;
                 }
                 else
@@ -144,7 +144,7 @@ public final class TlsServerSocketManager implements SocketCallback
                                 this.socketQueue.remove(socket);
                             }
                             catch (Exception e) { }
-                            this.udpProvider.pause();
+                            this.socketProvider.pause();
                         }
                     }
                     catch (Exception e)
@@ -154,20 +154,20 @@ public final class TlsServerSocketManager implements SocketCallback
                             this.socketQueue.remove();
                         }
                         catch (Exception e1) { }
-                        this.udpProvider.pause();
+                        this.socketProvider.pause();
                         throw e;
                     }
                 }
             }
             else
             {
-                this.udpProvider.pause();
+                this.socketProvider.pause();
             }
 
             if ((this.sentCount > 0) && (this.sentCount % this.sendingLimit == 0))
             {
                 this.sentCount = 0;
-                this.udpProvider.pause();
+                this.socketProvider.pause();
                 this.socketIndex++;
 
                 if (socket != null)
@@ -182,7 +182,7 @@ public final class TlsServerSocketManager implements SocketCallback
     {
         this.running = false;
         this.socketIndex = 0;
-        this.udpProvider.activate();
+        this.socketProvider.activate();
 
         for (int index=0; index<this.threadCount; index++)
         {
@@ -237,7 +237,7 @@ public final class TlsServerSocketManager implements SocketCallback
         this.socketQueue.clear();
 
 
-        this.udpProvider.shutdown();
+        this.socketProvider.shutdown();
     }
 
     public final PseudoTlsSocket connect() throws IOException

@@ -14,14 +14,14 @@ public final class TlsSocketManager implements SocketCallback
 {
     private SIPProvider sipProvider = null;
     ArrayBlockingQueue socketQueue = null;
-    private SIPRecvThreadRelayB[] tlsRecvThreads = null;
+    private SIPRecvThreadTLS[] tlsRecvThreads = null;
     byte[] buffer = new byte[2000];
     private int queueCapacity;
     private int threadCount;
     private int sendingLimit;
     private volatile int socketIndex;
     private volatile int sentCount;
-    private RtmpSocketProvider2 rtmpProvider;
+    private TlsSocketProvider socketProvider;
     private volatile boolean running;
 
     public TlsSocketManager(SIPProvider sipProvider)
@@ -33,16 +33,16 @@ public final class TlsSocketManager implements SocketCallback
 
         this.socketQueue = new ArrayBlockingQueue(queueCapacity);
 
-        this.tlsRecvThreads = new SIPRecvThreadRelayB[this.threadCount];
+        this.tlsRecvThreads = new SIPRecvThreadTLS[this.threadCount];
         for (int index = 0; index < this.threadCount; index++)
         {
-            this.tlsRecvThreads[index] = new SIPRecvThreadRelayB(this.sipProvider, "SIPRecvThreadTLS_" + index);
+            this.tlsRecvThreads[index] = new SIPRecvThreadTLS(this.sipProvider, "SIPRecvThreadTLS_" + index);
             this.tlsRecvThreads[index].start();
         }
 
         this.socketIndex = 0;
         this.sentCount = 0;
-        this.rtmpProvider = new RtmpSocketProvider2(this);
+        this.socketProvider = new TlsSocketProvider(this);
         this.running = true;
     }
 
@@ -112,7 +112,7 @@ public final class TlsSocketManager implements SocketCallback
             {
                 this.socketQueue.remove(socket);
 
-                this.rtmpProvider.pause();
+                this.socketProvider.pause();
                 return;
             }
             else
@@ -132,7 +132,7 @@ public final class TlsSocketManager implements SocketCallback
                             this.socketQueue.remove(socket);
                         }
                         catch (Exception e) { }
-                        this.rtmpProvider.pause();
+                        this.socketProvider.pause();
                     }
                 }
                 catch (Exception e)
@@ -142,20 +142,20 @@ public final class TlsSocketManager implements SocketCallback
                         this.socketQueue.remove();
                     }
                     catch (Exception e1) { }
-                    this.rtmpProvider.pause();
+                    this.socketProvider.pause();
                     throw e;
                 }
             }
         }
         else
         {
-            this.rtmpProvider.pause();
+            this.socketProvider.pause();
         }
 
         if ((this.sentCount > 0) && (this.sentCount % this.sendingLimit == 0))
         {
             this.sentCount = 0;
-            this.rtmpProvider.pause();
+            this.socketProvider.pause();
             this.socketIndex++;
 
             if (socket != null)
@@ -169,7 +169,7 @@ public final class TlsSocketManager implements SocketCallback
     {
         this.running = false;
         this.socketIndex = 0;
-        this.rtmpProvider.activate();
+        this.socketProvider.activate();
 
         this.socketQueue.clear();
 
@@ -226,7 +226,7 @@ public final class TlsSocketManager implements SocketCallback
         this.socketQueue.clear();
 
 
-        this.rtmpProvider.shutdown();
+        this.socketProvider.shutdown();
     }
 
     public final PseudoTlsSocket connect() throws IOException

@@ -9,7 +9,9 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
-public final class SIPRecvThreadRelayC extends Thread {
+public final class SIPRecvThreadTLS
+        extends Thread
+{
     private SIPProvider provider;
     volatile PseudoTlsSocket socket = null;
     volatile boolean paused;
@@ -17,7 +19,8 @@ public final class SIPRecvThreadRelayC extends Thread {
     String name = "";
     public int generation = -1;
 
-    public SIPRecvThreadRelayC(SIPProvider sipProvider, String threadName) {
+    public SIPRecvThreadTLS(SIPProvider sipProvider, String threadName)
+    {
         super(threadName);
         this.provider = sipProvider;
         this.paused = true;
@@ -25,19 +28,23 @@ public final class SIPRecvThreadRelayC extends Thread {
         this.running = true;
     }
 
-    public final void pause() {
+    public final void pause()
+    {
         this.paused = true;
     }
 
-    public final void terminate() {
+    public final void terminate()
+    {
         this.running = false;
-        synchronized (this) {
+        synchronized (this)
+        {
             notify();
         }
     }
 
     @Override
-    public final void run() {
+    public final void run()
+    {
         ByteArray buffer = new ByteArray(2000);
         while ((this.provider.running) && (this.running)) {
             buffer.reset();

@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.signalling.socket;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.tls.PseudoTlsSocket;
 
-final class UdpSocketProvider extends Thread
+final class TlsServerSocketProvider extends Thread
 {
     final TlsServerSocketManager manager;
     private boolean running = false;
@@ -12,9 +12,9 @@ final class UdpSocketProvider extends Thread
     int connectCount = 0;
     private int attemptCount = 0;
 
-    public UdpSocketProvider(TlsServerSocketManager tlsServerSocketManager)
+    public TlsServerSocketProvider(TlsServerSocketManager tlsServerSocketManager)
     {
-        super("UDPSocketProvider");
+        super("TLSServerSocketProvider");
         this.manager = tlsServerSocketManager;
         this.running = true;
         this.suspended = true;

@@ -6,7 +6,7 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 
 import java.net.SocketTimeoutException;
 
- public final class TcpRecvThread extends Thread{
+ public final class RtmpRecvThread extends Thread{
 
 	volatile  PseudoRTMPSocket rtmpSocket = null;
 	 volatile boolean needsReconnect;
@@ -15,7 +15,7 @@ import java.net.SocketTimeoutException;
 	private SIPProvider provider;
 	String label = "";
 
-	public TcpRecvThread(SIPProvider provider,String label)
+	public RtmpRecvThread(SIPProvider provider,String label)
 	{
 		super(label);
 		this.provider = provider;

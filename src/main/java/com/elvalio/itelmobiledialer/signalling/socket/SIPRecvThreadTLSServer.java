@@ -9,9 +9,7 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
-public final class SIPRecvThreadRelayB
-        extends Thread
-{
+public final class SIPRecvThreadTLSServer extends Thread {
     private SIPProvider provider;
     volatile PseudoTlsSocket socket = null;
     volatile boolean paused;
@@ -19,8 +17,7 @@ public final class SIPRecvThreadRelayB
     String name = "";
     public int generation = -1;
 
-    public SIPRecvThreadRelayB(SIPProvider sipProvider, String threadName)
-    {
+    public SIPRecvThreadTLSServer(SIPProvider sipProvider, String threadName) {
         super(threadName);
         this.provider = sipProvider;
         this.paused = true;
@@ -28,23 +25,19 @@ public final class SIPRecvThreadRelayB
         this.running = true;
     }
 
-    public final void pause()
-    {
+    public final void pause() {
         this.paused = true;
     }
 
-    public final void terminate()
-    {
+    public final void terminate() {
         this.running = false;
-        synchronized (this)
-        {
+        synchronized (this) {
             notify();
         }
     }
 
     @Override
-    public final void run()
-    {
+    public final void run() {
         ByteArray buffer = new ByteArray(2000);
         while ((this.provider.running) && (this.running)) {
             buffer.reset();

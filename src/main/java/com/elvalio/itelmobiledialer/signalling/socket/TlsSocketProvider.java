@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.signalling.socket;
 
 import com.elvalio.itelmobiledialer.tls.PseudoTlsSocket;
 
-final class RtmpSocketProvider2 extends Thread
+final class TlsSocketProvider extends Thread
 {
     final TlsSocketManager manager;
     private boolean running = false;
@@ -11,9 +11,9 @@ final class RtmpSocketProvider2 extends Thread
     int connectCount = 0;
     private int attemptCount = 0;
 
-    public RtmpSocketProvider2(TlsSocketManager tlsSocketManager)
+    public TlsSocketProvider(TlsSocketManager tlsSocketManager)
     {
-        super("RTMPSocketProvider");
+        super("TLSSocketProvider");
         this.manager = tlsSocketManager;
         this.running = true;
         this.suspended = true;
