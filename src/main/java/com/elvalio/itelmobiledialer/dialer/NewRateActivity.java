@@ -44,7 +44,6 @@ public class NewRateActivity extends Activity {
 		super.onCreate(savedInstanceState);	
 		prefs = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);		
 		setContentView(R.layout.activity_new_rate);		
-		prefs = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 			
 		username = prefs.getString("username", "");
 		flagView = (ImageView) findViewById(R.id.flag);

@@ -89,8 +89,7 @@ public class RateDetailsActivity extends Activity {
 		if (countryName.length() > 24) {
 			countryNameView.setTextSize(18.0f);
 		}
-		String tempurl = Uri.encode(countryName);
-		url = rateUrlPrefix + Uri.encode(username) + "&country=" + tempurl;
+		url = rateUrlPrefix + Uri.encode(username) + "&country=" + Uri.encode(countryName);
 		System.out.println(url);
 
 		new RateFetchTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -67,7 +67,6 @@ public final class SIPPingThread extends Thread {
                 // Set a timeout for receiving data
                 this.socket.setSoTimeout(60000);
                 if (SIPProvider.getConfig().signallingReplySendingAddress.size() == 0) {
-                    Socket pingSocket = this.socket;
                     ByteArray scratch = new ByteArray(1000);
 
                     // Prepare the PING2U packet
@@ -129,8 +128,8 @@ public final class SIPPingThread extends Thread {
                             count = packet.length;
                             byte xored[] = packet.arr;
                             int offset = packet.offset;
-                            for (int i1 = getConfig().getHeaderLength(); i1 < getConfig().getHeaderLength() + count; i1++) {
-                                xored[offset + i1] = (byte) (xored[offset + i1] ^ xored[i1 % getConfig().getHeaderLength() + offset]);
+                            for (int i = getConfig().getHeaderLength(); i < getConfig().getHeaderLength() + count; i++) {
+                                xored[offset + i] = (byte) (xored[offset + i] ^ xored[i % getConfig().getHeaderLength() + offset]);
                             }
                         }
 
@@ -189,7 +188,7 @@ public final class SIPPingThread extends Thread {
                     packet.prepend(lengthHeader);
 
                     // Now let's send the packet
-                    OutputStream os = pingSocket.getOutputStream();
+                    OutputStream os = this.socket.getOutputStream();
                     os.write(packet.arr, packet.offset, packet.length);
                     os.flush();
                 }
