@@ -15,7 +15,7 @@ public final class TlsServerSocketManager implements SocketCallback
 {
     private SIPProvider sipProvider = null;
     ArrayBlockingQueue socketQueue = null;
-    private SIPRecvThreadTLSServer[] tlsRecvThreads = null;
+    private SIPRecvThreadTLS[] tlsRecvThreads = null;
     byte[] buffer = new byte[2000];
     private int queueCapacity;
     private int threadCount;
@@ -34,10 +34,10 @@ public final class TlsServerSocketManager implements SocketCallback
 
         this.socketQueue = new ArrayBlockingQueue(queueCapacity);
 
-        this.tlsRecvThreads = new SIPRecvThreadTLSServer[this.threadCount];
+        this.tlsRecvThreads = new SIPRecvThreadTLS[this.threadCount];
         for (int index = 0; index < this.threadCount; index++)
         {
-            this.tlsRecvThreads[index] = new SIPRecvThreadTLSServer(this.sipProvider, "SIPRecvThreadTLSS_" + index);
+            this.tlsRecvThreads[index] = new SIPRecvThreadTLS(this.sipProvider, "SIPRecvThreadTLSS_" + index);
             this.tlsRecvThreads[index].start();
         }
 
